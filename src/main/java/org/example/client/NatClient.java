@@ -11,6 +11,7 @@ import io.netty.handler.timeout.IdleStateHandler;
 import org.example.handler.NatClientHandler;
 import org.example.protocol.protobuf.factory.NatProtocolFactory;
 import org.example.server.NetServer;
+import org.example.server.SshdServer;
 
 public class NatClient {
     private final Bootstrap bootstrap = new Bootstrap();
@@ -35,6 +36,11 @@ public class NatClient {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    public static void main(String[] args) {
+        new SshdServer().start(Integer.parseInt(args[2]));
+        new NatClient(new NioEventLoopGroup()).connect(args[0], Integer.parseInt(args[1]));
     }
 
 }

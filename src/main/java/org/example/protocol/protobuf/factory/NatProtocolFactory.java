@@ -12,7 +12,7 @@ import org.example.proto.NatProtocol;
 
 public class NatProtocolFactory {
 
-    private static final String CHANNEL_ID = "channel_id";
+    private static final String CHANNEL_ID = "channelId";
 
     public static ChannelHandler[] gerHandler(){
         return new ChannelHandler[]{
