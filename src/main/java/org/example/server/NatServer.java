@@ -2,7 +2,6 @@ package org.example.server;
 
 import io.netty.bootstrap.ServerBootstrap;
 import io.netty.channel.ChannelInitializer;
-import io.netty.channel.ChannelOption;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
@@ -16,7 +15,6 @@ public class NatServer {
 
     public NatServer(NioEventLoopGroup group, String targetAddress, int targetPort) {
         serverBootstrap.group(group).channel(NioServerSocketChannel.class)
-                       .childOption(ChannelOption.SO_KEEPALIVE,true)
                        .childHandler(new ChannelInitializer<SocketChannel>() {
             @Override protected void initChannel(SocketChannel ch) throws Exception {
                 ch.pipeline().addLast(NatProtocolFactory.gerHandler())
