@@ -34,6 +34,12 @@ public class NatClientHandler extends ChannelInboundHandlerAdapter {
     }
 
     @Override
+    public void channelInactive(ChannelHandlerContext ctx) throws Exception {
+        maps.values().forEach(ProxyChannelHandler::disConnect);
+        super.channelInactive(ctx);
+    }
+
+    @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg) throws Exception {
         NatProtocol.NatMessage natMessage = (NatProtocol.NatMessage) msg;
         NatProtocol.Type type = natMessage.getType();

@@ -36,6 +36,7 @@ public class NatServerHandler extends ChannelInboundHandlerAdapter {
         if(null != publicChannel){
             publicChannel.close();
         }
+        maps.values().forEach(Channel::close);
         super.channelInactive(ctx);
     }
 
