@@ -23,7 +23,7 @@ public class NatClient {
                  .option(ChannelOption.SO_KEEPALIVE,true)
                  .handler(new ChannelInitializer<SocketChannel>() {
             @Override protected void initChannel(SocketChannel ch) throws Exception {
-                ch.pipeline().addLast(NatProtocolFactory.gerHandler())
+                ch.pipeline().addLast(NatProtocolFactory.getHandler())
                   .addLast(new IdleStateHandler(60,30,0))
                   .addLast(new NatClientHandler(netServer));
             }

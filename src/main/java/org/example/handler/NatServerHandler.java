@@ -72,7 +72,7 @@ public class NatServerHandler extends ChannelInboundHandlerAdapter {
             @Override protected void initChannel(SocketChannel ch) throws Exception {
                 String channelId = ch.id().asLongText();
                 maps.put(channelId, ch);
-                ch.pipeline().addLast(ByteFactory.gerHandler())
+                ch.pipeline().addLast(ByteFactory.getHandler())
                   .addLast(new ProxyChannelHandler(ctx, channelId, x -> maps.remove(channelId)));
                 ctx.writeAndFlush(NatProtocolFactory.buildConnectedMessage(channelId, targetAddress, targetPort));
             }

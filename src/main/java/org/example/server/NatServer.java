@@ -17,7 +17,7 @@ public class NatServer {
         serverBootstrap.group(group).channel(NioServerSocketChannel.class)
                        .childHandler(new ChannelInitializer<SocketChannel>() {
             @Override protected void initChannel(SocketChannel ch) throws Exception {
-                ch.pipeline().addLast(NatProtocolFactory.gerHandler())
+                ch.pipeline().addLast(NatProtocolFactory.getHandler())
                   .addLast(new NatServerHandler(targetAddress, targetPort));
             }
         });

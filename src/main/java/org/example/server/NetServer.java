@@ -21,7 +21,7 @@ public class NetServer {
         new Bootstrap().group(group).channel(NioSocketChannel.class)
                        .handler(new ChannelInitializer<SocketChannel>() {
             @Override protected void initChannel(SocketChannel ch) throws Exception {
-                ch.pipeline().addLast(ByteFactory.gerHandler()).addLast(handler);
+                ch.pipeline().addLast(ByteFactory.getHandler()).addLast(handler);
             }
         }).connect(address, port).addListener(listener);
     }

@@ -5,7 +5,7 @@ import io.netty.handler.codec.bytes.ByteArrayDecoder;
 import io.netty.handler.codec.bytes.ByteArrayEncoder;
 
 public class ByteFactory {
-    public static ChannelHandler[] gerHandler(){
+    public static ChannelHandler[] getHandler(){
         return new ChannelHandler[]{
                 new ByteArrayDecoder(), new ByteArrayEncoder()
         };

@@ -14,7 +14,7 @@ public class NatProtocolFactory {
 
     private static final String CHANNEL_ID = "channelId";
 
-    public static ChannelHandler[] gerHandler(){
+    public static ChannelHandler[] getHandler(){
         return new ChannelHandler[]{
                 new ProtobufVarint32FrameDecoder(), new ProtobufDecoder(NatProtocol.NatMessage.getDefaultInstance()),
                 new ProtobufVarint32LengthFieldPrepender(), new ProtobufEncoder()
